@@ -1279,7 +1279,7 @@ public class BoneSegmentation
 
         // get the result information
         result.WatershedResult = watershedMayer.getPixelsMap3D();
-        result.NumberOfFragments = watershedMayer.getLabelCount();
+        result.NumberOfFragments = watershedMayer.getLabelCount() - 1;
 
         result.BoneThreshold = _boneThreshold;
         // No thresholding happens in this overload. The mapped thresholds are reported as a fixed
