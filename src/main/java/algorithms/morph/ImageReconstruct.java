@@ -10,6 +10,15 @@ public class ImageReconstruct {
 
 	  private boolean _fullNeighbours;
 
+	  // (x, y, z) offsets: the first 6 triples are the face neighbours, all 26 the full neighbourhood
+	  private static final int[] NEIGHBOR_3D_LOCATIONS =
+	  {
+	      0, 0, -1, -1, 0, 0, 0, -1, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0,
+	      -1, -1, -1, 0, -1, -1, 1, -1, -1, -1, 0, -1, 1, 0, -1, -1, 1, -1, 0, 1, -1, 1, 1, -1,
+	      -1, -1, 0, 1, -1, 0, -1, 1, 0, 1, 1, 0,
+	      -1, -1, 1, 0, -1, 1, 1, -1, 1, -1, 0, 1, 1, 0, 1, -1, 1, 1, 0, 1, 1, 1, 1, 1
+	  };
+
 	  /**
 	   * 8 and 26 select the full neighbourhood, any other value the face neighbours only.
 	   */
@@ -46,25 +55,30 @@ public class ImageReconstruct {
 	      while (!points.isEmpty())
 	      {
 	          int p = points.poll();
-	          int x = p % width, y = p % plane / width, z = p / plane;
-	          for (int dz = -1; dz <= 1; dz++)
+	          for (int ngbrIndex = 0; ngbrIndex < (_fullNeighbours ? 26 : 6); ngbrIndex++)
 	          {
-	              for (int dy = -1; dy <= 1; dy++)
+	              int q = neighbour(p, ngbrIndex, width, height, depth);
+	              if (q >= 0 && mask[q / plane][q % plane] != 0 && result[q / plane][q % plane] == 0)
 	              {
-	                  for (int dx = -1; dx <= 1; dx++)
-	                  {
-	                      int addX = x + dx, addY = y + dy, addZ = z + dz;
-	                      if ((_fullNeighbours || Math.abs(dx) + Math.abs(dy) + Math.abs(dz) == 1)
-	                          && addX >= 0 && addY >= 0 && addZ >= 0 && addX < width && addY < height && addZ < depth
-	                          && mask[addZ][addY * width + addX] != 0 && result[addZ][addY * width + addX] == 0)
-	                      {
-	                          result[addZ][addY * width + addX] = mask[addZ][addY * width + addX];
-	                          points.add(addZ * plane + addY * width + addX);
-	                      }
-	                  }
+	                  result[q / plane][q % plane] = mask[q / plane][q % plane];
+	                  points.add(q);
 	              }
 	          }
 	      }
 	      return result;
+	  }
+
+	  /**
+	   * The voxel z * width * height + y * width + x of p moved by neighbour ngbrIndex, or -1
+	   * outside the volume.
+	   */
+	  static int neighbour(int p, int ngbrIndex, int width, int height, int depth)
+	  {
+	      int x = p % width + NEIGHBOR_3D_LOCATIONS[3 * ngbrIndex];
+	      int y = p / width % height + NEIGHBOR_3D_LOCATIONS[3 * ngbrIndex + 1];
+	      int z = p / (width * height) + NEIGHBOR_3D_LOCATIONS[3 * ngbrIndex + 2];
+	      if (x < 0 || y < 0 || z < 0 || x >= width || y >= height || z >= depth)
+	          return -1;
+	      return (z * height + y) * width + x;
 	  }
 }

@@ -92,25 +92,16 @@ public class ImposeMinimum {
 	          while (!queue.isEmpty())
 	          {
 	              int p = queue.poll();
-	              int x = p % width, y = p % plane / width, z = p / plane;
-	              for (int dz = -1; dz <= 1; dz++)
+	              for (int ngbrIndex = 0; ngbrIndex < (_fullNeighbours ? 26 : 6); ngbrIndex++)
 	              {
-	                  for (int dy = -1; dy <= 1; dy++)
+	                  int q = ImageReconstruct.neighbour(p, ngbrIndex, width, height, depth);
+	                  if (q >= 0 && !done[q / plane][q % plane])
 	                  {
-	                      for (int dx = -1; dx <= 1; dx++)
-	                      {
-	                          int addX = x + dx, addY = y + dy, addZ = z + dz;
-	                          if ((_fullNeighbours || Math.abs(dx) + Math.abs(dy) + Math.abs(dz) == 1)
-	                              && addX >= 0 && addY >= 0 && addZ >= 0 && addX < width && addY < height && addZ < depth
-	                              && !done[addZ][addY * width + addX])
-	                          {
-	                              // the first level that reaches a voxel is its lowest
-	                              int value = Math.max(level, Math.min(data[addZ][addY * width + addX] + 1, maxValue));
-	                              result[addZ][addY * width + addX] = (short)value;
-	                              done[addZ][addY * width + addX] = true;
-	                              levels.get(value - minValue).add(addZ * plane + addY * width + addX);
-	                          }
-	                      }
+	                      // the first level that reaches a voxel is its lowest
+	                      int value = Math.max(level, Math.min(data[q / plane][q % plane] + 1, maxValue));
+	                      result[q / plane][q % plane] = (short)value;
+	                      done[q / plane][q % plane] = true;
+	                      levels.get(value - minValue).add(q);
 	                  }
 	              }
 	          }
