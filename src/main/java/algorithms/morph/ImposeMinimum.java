@@ -38,25 +38,26 @@ public class ImposeMinimum {
 	  {
 	      int width = ImageProcessor.getWidth(images[0]);
 	      int height = ImageProcessor.getHeight(images[0]);
+	      short[][][] bands = new short[images.length][][];
 	      short[][] data = new short[images.length][];
 	      short[][] marker = new short[images.length][];
 	      for (int z = 0; z < images.length; z++)
 	      {
-	          data[z] = ImageProcessor.getImageDataShort(images[z])[0];
+	          bands[z] = ImageProcessor.getImageDataShort(images[z]);
+	          data[z] = bands[z][0];
 	          marker[z] = ImageProcessor.getImageDataShort(markers[z])[0];
 	      }
 	      short[][] imposed = imposeMinimumBuffer(data, marker, width, height, images.length, 255, 0);
 	      Image[] result = new Image[images.length];
 	      for (int z = 0; z < images.length; z++)
 	      {
-	          short[][] bands = ImageProcessor.getImageDataShort(images[z]);
-	          for (int band = 0; band < bands.length; band++)
+	          for (int band = 0; band < bands[z].length; band++)
 	          {
 	              // exclude alpha band
 	              if (band != 3)
-	                  System.arraycopy(imposed[z], 0, bands[band], 0, bands[band].length);
+	                  System.arraycopy(imposed[z], 0, bands[z][band], 0, bands[z][band].length);
 	          }
-	          result[z] = ImageProcessor.generateImageFromShortData(ImageProcessor.isDataBytes(images[z]), ImageProcessor.getColorModel(images[z]), width, height, bands);
+	          result[z] = ImageProcessor.generateImageFromShortData(ImageProcessor.isDataBytes(images[z]), ImageProcessor.getColorModel(images[z]), width, height, bands[z]);
 	      }
 	      return result;
 	  }
