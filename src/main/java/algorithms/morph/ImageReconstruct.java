@@ -70,9 +70,9 @@ public class ImageReconstruct {
 
 	  /**
 	   * The voxel z * width * height + y * width + x of p moved by neighbour ngbrIndex, or -1
-	   * outside the volume.
+	   * outside the volume. Neighbours 0..5 are the face neighbours, 0..25 the full neighbourhood.
 	   */
-	  static int neighbour(int p, int ngbrIndex, int width, int height, int depth)
+	  public static int neighbour(int p, int ngbrIndex, int width, int height, int depth)
 	  {
 	      int x = p % width + NEIGHBOR_3D_LOCATIONS[3 * ngbrIndex];
 	      int y = p / width % height + NEIGHBOR_3D_LOCATIONS[3 * ngbrIndex + 1];

@@ -1,5 +1,7 @@
 package algorithms.morph.segmentation.watershed;
 
+import algorithms.morph.ImageReconstruct;
+
 import app.ImageProcessor;
 
 import java.awt.Image;
@@ -30,28 +32,15 @@ public class WatershedGrayscaleMayer {
 	  private boolean[][] _queued;
 	  // (basin, voxel) gives the queue of the basin's token for the voxel, or -1 for never
 	  private IntBinaryOperator _order;
-	  // (x, y, z) offsets of the neighbours used
-	  private int[] _neighbor3dLocations = new int[26 * 3];
-	  private int _neighborLoopSize;
+	  // 26 for the full neighbourhood, 6 for the face neighbours only
+	  private int _neighbourCount;
 
 	  /**
 	   * 8 and 26 select the full neighbourhood, any other value the face neighbours only.
 	   */
 	  public WatershedGrayscaleMayer(int numberOfNeighbours)
 	  {
-	      boolean fullNeighbours = (numberOfNeighbours == 8 || numberOfNeighbours == 26);
-	      for (int dz = -1; dz <= 1; dz++)
-	          for (int dy = -1; dy <= 1; dy++)
-	              for (int dx = -1; dx <= 1; dx++)
-	              {
-	                  int steps = Math.abs(dx) + Math.abs(dy) + Math.abs(dz);
-	                  if (steps == 1 || (steps > 1 && fullNeighbours))
-	                  {
-	                      _neighbor3dLocations[_neighborLoopSize++] = dx;
-	                      _neighbor3dLocations[_neighborLoopSize++] = dy;
-	                      _neighbor3dLocations[_neighborLoopSize++] = dz;
-	                  }
-	              }
+	      _neighbourCount = (numberOfNeighbours == 8 || numberOfNeighbours == 26) ? 26 : 6;
 	  }
 
 	  /**
@@ -101,7 +90,7 @@ public class WatershedGrayscaleMayer {
 	          {
 	              int point = plateau.get(it);
 	              inside |= _order.applyAsInt(0, point) >= 0;
-	              for (int ngbrIndex = 0; ngbrIndex < _neighborLoopSize; ngbrIndex += 3)
+	              for (int ngbrIndex = 0; ngbrIndex < _neighbourCount; ngbrIndex++)
 	              {
 	                  int q = neighbour(point, ngbrIndex);
 	                  if (q < 0)
@@ -211,20 +200,15 @@ public class WatershedGrayscaleMayer {
 	      _order = order;
 	  }
 
-	  // the voxel at the offsets from ngbrIndex, or -1 outside the volume
+	  // the voxel next to p in the volume of the last run, or -1 outside it
 	  private int neighbour(int p, int ngbrIndex)
 	  {
-	      int x = p % _width + _neighbor3dLocations[ngbrIndex];
-	      int y = p / _width % _height + _neighbor3dLocations[ngbrIndex + 1];
-	      int z = p / (_width * _height) + _neighbor3dLocations[ngbrIndex + 2];
-	      if (x < 0 || y < 0 || z < 0 || x >= _width || y >= _height || z >= _depth)
-	          return -1;
-	      return (z * _height + y) * _width + x;
+	      return ImageReconstruct.neighbour(p, ngbrIndex, _width, _height, _depth);
 	  }
 
 	  private void queueNeighbours(int p, int basin, int currentLevel)
 	  {
-	      for (int ngbrIndex = 0; ngbrIndex < _neighborLoopSize; ngbrIndex += 3)
+	      for (int ngbrIndex = 0; ngbrIndex < _neighbourCount; ngbrIndex++)
 	      {
 	          int q = neighbour(p, ngbrIndex);
 	          if (q < 0 || _queued[basin][q])
@@ -260,7 +244,7 @@ public class WatershedGrayscaleMayer {
 	                  continue;
 	              int label = WatershedCommon.WSHED;
 	              boolean watershed = false;
-	              for (int ngbrIndex = 0; ngbrIndex < _neighborLoopSize; ngbrIndex += 3)
+	              for (int ngbrIndex = 0; ngbrIndex < _neighbourCount; ngbrIndex++)
 	              {
 	                  int q = neighbour(p, ngbrIndex);
 	                  if (q >= 0 && _labels[q] > WatershedCommon.WSHED)
