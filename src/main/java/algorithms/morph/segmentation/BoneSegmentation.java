@@ -404,7 +404,7 @@ public class BoneSegmentation
             }
         }
         
-        for(int i=1;i < imageData.length; i++)
+        for(int i=0;i < imageData.length; i++)
         {
             if(i != 3)
             {
@@ -532,15 +532,14 @@ public class BoneSegmentation
         // impose the cortical masks as minima on the 255 images
         try
         {
-            // If imposing throws, the exception is dropped and the array allocated above is
-            // returned with all entries null.
+            // If imposing throws, the exception reaches the caller.
             ImposeMinimum imposeMinimum = new ImposeMinimum(_numberOfNeighbours);
             // get watershed volume input
             result.Bones = imposeMinimum.imposeMinimum(images255, result.Cortical);
         }
         catch(Exception e)
         {
-
+            throw e;
         }
 
         // Only result.Bones leaves this method; the other result fields are not returned.
@@ -3593,6 +3592,7 @@ public class BoneSegmentation
                         // counted one.
                         counts[i] = -1;
                     }
+                    preFilledIndex = postFilledIndex;
                 }
             }
         }
@@ -3611,7 +3611,7 @@ public class BoneSegmentation
             }
 
             // get the step by looking at this non zero index and the next index
-            double step = counts[i] - counts[i + 1];
+            double step = mappingTable[i] - mappingTable[i + 1];
 
             // go back by i and fill mappings with steps
             for(i = i - 1; i >= boneThreshold; i--)
@@ -3636,7 +3636,7 @@ public class BoneSegmentation
             }
 
             // get the step by looking at this non zero index and the previous index
-            double step = counts[i] - counts[i - 1];
+            double step = mappingTable[i] - mappingTable[i - 1];
 
             // go forward by i and fill mappings with steps
             for(i = i + 1; i < corticalThreshold; i++)
@@ -4236,8 +4236,8 @@ public class BoneSegmentation
         short[][] data = null;
 
         // get the first image information and assume that all images are of the same format
-        int width = 0;
-        int height = 0;
+        int width = ImageProcessor.getWidth(images[0]);
+        int height = ImageProcessor.getHeight(images[0]);
         ColorModel cm = null;
         boolean dataByte = true;
         int numOfComponents = 0;
@@ -4727,12 +4727,10 @@ public class BoneSegmentation
     public void boneFragmentsSegmentationImageBaysianProbabilityDistanceBufferTest(String imageFileName, String resultFileName, int corticalThreshold, int boneThreshold, int max_noise_size) throws Exception
     {
         // read the images from the specified file
-        try 
+        try (BufferedReader bufRead = new BufferedReader(new FileReader(imageFileName)))
         {
           // File format: width on the first line, height on the second, then width * height
           // values, one per line. This is a single slice.
-          FileReader input = new FileReader(imageFileName);
-          BufferedReader bufRead = new BufferedReader(input);
           int count = 0;
           String line = bufRead.readLine();
           int imageWidth = Integer.parseInt(line);
@@ -4744,8 +4742,8 @@ public class BoneSegmentation
           {
             line = bufRead.readLine();
             if(line == null) break;
-            // More values than width * height throws ArrayIndexOutOfBoundsException, which is
-            // caught below and printed as the usage line.
+            // More values than width * height throws ArrayIndexOutOfBoundsException, which
+            // reaches the caller.
             imageBuffer[0][count] = Short.parseShort(line);
             count++;
           }
@@ -4790,7 +4788,7 @@ public class BoneSegmentation
         }
         catch (ArrayIndexOutOfBoundsException e) 
         {
-            System.out.println("Usage: java ReadFile filename\n");
+            throw e;
         }
         catch (IOException e) 
         {

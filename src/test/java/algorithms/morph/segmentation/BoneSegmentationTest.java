@@ -18,9 +18,11 @@ import app.ImageProcessor;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -89,8 +91,7 @@ class BoneSegmentationTest {
 	      short[] kept = band(mask, 0);
 	      assertEquals(255, kept[at(12, 12)]);
 	      assertEquals(255, kept[at(36, 12)]);
-	      assertEquals(255, kept[at(23, 11)]);
-	      for (int b = 1; b < 3; b++)
+	      for (int b = 0; b < 3; b++)
 	      {
 	          boolean cut = false;
 	          for (int x = 22; x < 26; x++)
@@ -204,6 +205,19 @@ class BoneSegmentationTest {
 	      BoneFragmentsSegmentationResult result = new BoneSegmentation().boneFragmentsSegmentationImageBaysianProbability(CtStack.twoFragments(3), CtStack.infos(3), false);
 	      assertTwoFragments(result);
 	      assertCoresWithTheirWalls(result);
+	  }
+
+	  @Test
+	  void mappingTableFillsTheGapsAndExtendsTheEnds() throws Exception
+	  {
+	      // bone 10, cortical 20; voxels of values 11, 13, 15 and 17 with intensities 2, 6, 4 and 9
+	      ArrayList<double[][]> intensities = new ArrayList<double[][]>(List.of(new double[1][4], new double[][] { { 2, 6, 4, 9 } }));
+	      Method generate = BoneSegmentation.class.getDeclaredMethod("GenerateMappingTable", ArrayList.class, int.class, int.class, int.class,
+	          short[][].class, short[][].class, short[][].class, int.class, int.class, short[][].class, int.class);
+	      generate.setAccessible(true);
+	      double[] table = (double[])generate.invoke(new BoneSegmentation(), intensities, 4, 1, 1, new short[][] { { 11, 13, 15, 17 } },
+	          new short[][] { { 255, 255, 255, 255 } }, new short[1][4], 10, 20, null, 0);
+	      assertArrayEquals(new double[] { 0, 2, 4, 6, 5, 4, 6.5, 9, 11.5, 14 }, Arrays.copyOfRange(table, 10, 20));
 	  }
 
 	  @Test

@@ -416,8 +416,8 @@ public class BoneFragmentsSegmentationPwt {
                 int it;
 		BonePoint bonePoint;
 		
-		// The box spans only candidate positions. With no candidates, min stays above max and no
-		// voxel is ever visited.
+		// The box spans the candidate and marker positions, so the wave of every marker reaches
+		// every candidate.
 		for(it=0; it<boneCandidates.PointsCount; it++){
                     bonePoint = (BonePoint)boneCandidates.GetPoint(it);
                     if (minX > bonePoint.Position.x)
@@ -432,6 +432,18 @@ public class BoneFragmentsSegmentationPwt {
                        maxY = bonePoint.Position.y;
                     if (maxZ < bonePoint.Position.z)
                        maxZ = bonePoint.Position.z;
+		}
+		for (Vector<Point3i> markerPoints : markers)
+		{
+			for (Point3i pt : markerPoints)
+			{
+				minX = Math.min(minX, pt.x);
+				minY = Math.min(minY, pt.y);
+				minZ = Math.min(minZ, pt.z);
+				maxX = Math.max(maxX, pt.x);
+				maxY = Math.max(maxY, pt.y);
+				maxZ = Math.max(maxZ, pt.z);
+			}
 		}
 
 		// create new arrays working		
@@ -723,8 +735,8 @@ public class BoneFragmentsSegmentationPwt {
                                     // Other points are scaled linearly into 26..254, with the
                                     // global minimum at 26 and the maximum at 254, so they always
                                     // rank above narrow-area points. If all likelihoods are equal,
-                                    // the division yields NaN and the int cast turns it into 0.
-                                    value = (int)((bonePoint.Likelihoods[i] - minLikelihood) * (254 - (_narrowAreaMaxProbability + 1)) / (maxLikelihood - minLikelihood) + _narrowAreaMaxProbability + 1.0);
+                                    // every point gets 26.
+                                    value = (int)((maxLikelihood > minLikelihood ? (bonePoint.Likelihoods[i] - minLikelihood) * (254 - (_narrowAreaMaxProbability + 1)) / (maxLikelihood - minLikelihood) : 0) + _narrowAreaMaxProbability + 1.0);
                                     bonePoint.FinalProbabilities[i] = value;
                             }
                     }
@@ -1039,13 +1051,10 @@ public class BoneFragmentsSegmentationPwt {
 		return result;
 	}
 
-	void Run2dTest_InitializeImages(String imageFileName, String resultFileName, int corticalThreshold, int boneThreshold, int max_noise_size)
+	boolean Run2dTest_InitializeImages(String imageFileName, String resultFileName, int corticalThreshold, int boneThreshold, int max_noise_size)
 	{
-		try 
+		try (BufferedReader bufRead = new BufferedReader(new FileReader(imageFileName)))
 		{
-		    FileReader input = new FileReader(imageFileName);
-		    BufferedReader  bufRead = new BufferedReader(input);
-		    
 		    String line;
 			int count = 0;
 			
@@ -1066,11 +1075,9 @@ public class BoneFragmentsSegmentationPwt {
 				count++;
 			}
 			
-			// On a count mismatch nothing is stored and the previous state remains.
+			// On a count mismatch nothing is stored, and Run2dTest returns without segmenting.
 			if (count != imageWidth * imageHeight)
-				return;
-			
-		    bufRead.close();
+				return false;
 			
 			_bonesData = null;
 			_corticalData = null;
@@ -1087,7 +1094,9 @@ public class BoneFragmentsSegmentationPwt {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	void Run2dTest_OutToFile(BonePWTResult result, String resultFileName)
@@ -1147,7 +1156,8 @@ public class BoneFragmentsSegmentationPwt {
 	
 	public void Run2dTest(String imageFileName, String resultFileName, int corticalThreshold, int boneThreshold, int max_noise_size) throws Exception
 	{
-		Run2dTest_InitializeImages(imageFileName, resultFileName, corticalThreshold, boneThreshold, max_noise_size);
+		if (!Run2dTest_InitializeImages(imageFileName, resultFileName, corticalThreshold, boneThreshold, max_noise_size))
+			return;
 		Vector<Vector<Point3i>> markers = new Vector<Vector<Point3i>>();
 		Vector<Vector<Point3i>> falseMarkers = new Vector<Vector<Point3i>>();
 		CandidatebonePoints boneCandidates = new CandidatebonePoints();

@@ -75,6 +75,24 @@ class BoneFragmentsSegmentationPwtTest {
 	  }
 
 	  @Test
+	  void markerDistancesReachCandidatesFromAMarkerOutsideTheirBox()
+	  {
+	      // candidates at x 5 and 6 of a row, the marker at x 0
+	      CandidatebonePoints candidates = new CandidatebonePoints();
+	      for (int x = 5; x < 7; x++)
+	      {
+	          BonePoint point = new BonePoint();
+	          point.Position = new Point3i(x, 0, 0);
+	          point.DistanceToMarkers = new double[1];
+	          candidates.AddPoint(point);
+	      }
+	      Vector<Vector<Point3i>> markers = new Vector<Vector<Point3i>>(List.of(new Vector<Point3i>(List.of(new Point3i(0, 0, 0)))));
+	      new BoneFragmentsSegmentationPwt().ComputeDistanceBonePointsToMarkers(candidates, markers, new short[1][8], 8, 1);
+	      assertEquals(5, candidates.GetPoint(0).DistanceToMarkers[0]);
+	      assertEquals(6, candidates.GetPoint(1).DistanceToMarkers[0]);
+	  }
+
+	  @Test
 	  void run2dTestWritesALabelFile() throws Exception
 	  {
 	      short[] values = CtStack.buffer(1)[0];
@@ -90,14 +108,7 @@ class BoneFragmentsSegmentationPwtTest {
 	      assertEquals("2", labels.get(2 + 12 * WIDTH + 36));
 	      out.delete();
 	      Files.write(image.toPath(), lines.subList(0, 12));
-	      try
-	      {
-	          new BoneFragmentsSegmentationPwt().Run2dTest(image.getPath(), out.getPath(), 101, 72, 100);
-	      }
-	      catch (NullPointerException e)
-	      {
-	          // nothing was read, so there is no image to segment
-	      }
+	      new BoneFragmentsSegmentationPwt().Run2dTest(image.getPath(), out.getPath(), 101, 72, 100);
 	      assertFalse(out.exists());
 	  }
 }
