@@ -530,17 +530,9 @@ public class BoneSegmentation
         }
 
         // impose the cortical masks as minima on the 255 images
-        try
-        {
-            // If imposing throws, the exception reaches the caller.
-            ImposeMinimum imposeMinimum = new ImposeMinimum(_numberOfNeighbours);
-            // get watershed volume input
-            result.Bones = imposeMinimum.imposeMinimum(images255, result.Cortical);
-        }
-        catch(Exception e)
-        {
-            throw e;
-        }
+        ImposeMinimum imposeMinimum = new ImposeMinimum(_numberOfNeighbours);
+        // get watershed volume input
+        result.Bones = imposeMinimum.imposeMinimum(images255, result.Cortical);
 
         // Only result.Bones leaves this method; the other result fields are not returned.
         result.BoneThreshold = _boneThreshold;
@@ -4785,10 +4777,6 @@ public class BoneSegmentation
           }
 
           bufWrite.close();
-        }
-        catch (ArrayIndexOutOfBoundsException e) 
-        {
-            throw e;
         }
         catch (IOException e) 
         {
