@@ -1550,8 +1550,8 @@ public class BoneSegmentation
             data[i] = (short)-data[i];
         }
 
-        int loactionEntitySize = 2;
-        int loactionsSize = loactionEntitySize * connectivity;
+        int locationEntitySize = 2;
+        int locationsSize = locationEntitySize * connectivity;
 
         // the area of every label, label 0 is the background
         areas.add(new Integer(0));
@@ -1584,7 +1584,7 @@ public class BoneSegmentation
                         
                         area++;
 
-                        for(int i = 0, addX, addY; i < loactionsSize; i += loactionEntitySize)
+                        for(int i = 0, addX, addY; i < locationsSize; i += locationEntitySize)
                         {
                             addX = testPoint.x + locations[i];
                             addY = testPoint.y + locations[i + 1];
@@ -1671,7 +1671,7 @@ public class BoneSegmentation
             }
         }
 
-        int loactionEntitySize = 3;
+        int locationEntitySize = 3;
         int numberOfNeighbours;
         // In 3D, 8 is read as 26-connectivity, and 4 or 6 as face connectivity only.
         if(connectivity == 26 || connectivity == 8)
@@ -1682,7 +1682,7 @@ public class BoneSegmentation
         {
             numberOfNeighbours = 6;
         }
-        int loactionsSize = loactionEntitySize * numberOfNeighbours;
+        int locationsSize = locationEntitySize * numberOfNeighbours;
 
         // the volume of every label, label 0 is the background
         volumes.add(new Integer(0));
@@ -1715,7 +1715,7 @@ public class BoneSegmentation
                             
                             volume++;
         
-                            for(int i = 0, addX, addY, addZ; i < loactionsSize; i += loactionEntitySize)
+                            for(int i = 0, addX, addY, addZ; i < locationsSize; i += locationEntitySize)
                             {
                                 addX = (int)testPoint.x + locations[i];
                                 addY = (int)testPoint.y + locations[i + 1];
@@ -1812,9 +1812,9 @@ public class BoneSegmentation
             };
 
         // Zeroes every voxel that has a 26-neighbour with a different non-zero value.
-        int loactionEntitySize = 3;
+        int locationEntitySize = 3;
         int numberOfNeighbours = 26;
-        int loactionsSize = loactionEntitySize * numberOfNeighbours;
+        int locationsSize = locationEntitySize * numberOfNeighbours;
 
         int depth = data.length;
         for(int z = 0; z < depth; z++)
@@ -1824,7 +1824,7 @@ public class BoneSegmentation
                 for(int x = 0; x < width; x++)
                 {
                     int refIndex = y * width + x;
-                    for(int i = 0; i < loactionsSize; i += loactionEntitySize)
+                    for(int i = 0; i < locationsSize; i += locationEntitySize)
                     {
                         int addX = x + locations[i];
                         int addY = y + locations[i + 1];
@@ -2108,14 +2108,14 @@ public class BoneSegmentation
         short dist = 1;
         // The separator is compared by reference, not by value. Each time it reaches the front,
         // one ring is finished and dist grows by one.
-        Point3i seperator = new Point3i(-1, -1, -1);
+        Point3i separator = new Point3i(-1, -1, -1);
         // get all distance points
         // 1- get all the points in the background that has a connection to pixel of a non background
         Vector<Point3i> points = new Vector<Point3i>();
         initDistancePoints(points, distances, wall, width, height, numberOfNeighbours, backgroundLabel, markLabel);
 
         // This first separator closes ring 1, which is the seeds that touch the background.
-        points.add(seperator);
+        points.add(separator);
         
         // 2- start processing points
         while(points.size() > 0)
@@ -2130,7 +2130,7 @@ public class BoneSegmentation
             points.remove(0);
 
             // if point is not a separator
-            if(distPoint != seperator)
+            if(distPoint != separator)
             {
                 // mark the new point as processed with the distance
                 distances[distPoint.z][distPoint.y * width + distPoint.x] = dist;
@@ -2149,7 +2149,7 @@ public class BoneSegmentation
                 dist++;
 
                 // send a separator
-                points.add(seperator);
+                points.add(separator);
             }
         }
 
@@ -2218,8 +2218,8 @@ public class BoneSegmentation
 
         int totalPixels = (width * height);
 
-        int loactionEntitySize = 3;
-        int loactionsSize = loactionEntitySize * numberOfNeighbours;
+        int locationEntitySize = 3;
+        int locationsSize = locationEntitySize * numberOfNeighbours;
 
         // add all connected background of the first pixel to the label
         checkPoints.add(new Point3i(0, 0, 0));
@@ -2236,7 +2236,7 @@ public class BoneSegmentation
             checkPoints.removeElementAt(index);
             
             // where are located the neighbors of this element?
-            for(int i = 0; i < loactionsSize; i += loactionEntitySize)
+            for(int i = 0; i < locationsSize; i += locationEntitySize)
             {
                 addX = testPoint.x + locations[i];
                 addY = testPoint.y + locations[i + 1];
@@ -2315,8 +2315,8 @@ public class BoneSegmentation
 
         int addX, addY, addZ;
 
-        int loactionEntitySize = 3;
-        int loactionsSize = loactionEntitySize * numberOfNeighbours;
+        int locationEntitySize = 3;
+        int locationsSize = locationEntitySize * numberOfNeighbours;
         
         // Seeds are the voxels that are neither background nor wall and have at least one
         // background neighbour. Each seed is marked with markLabel and queued exactly once; the
@@ -2330,7 +2330,7 @@ public class BoneSegmentation
                     // check for background
                     if(distances[z][y * width + x] != backgroundLabel && (wall == null || wall[z][y * width + x] == 0))
                     {
-                        for(int i = 0; i < loactionsSize; i += loactionEntitySize)
+                        for(int i = 0; i < locationsSize; i += locationEntitySize)
                         {
                             addX = x + locations[i];
                             addY = y + locations[i + 1];
@@ -2415,10 +2415,10 @@ public class BoneSegmentation
 
         int addX, addY, addZ;
 
-        int loactionEntitySize = 3;
-        int loactionsSize = loactionEntitySize * numberOfNeighbours;
+        int locationEntitySize = 3;
+        int locationsSize = locationEntitySize * numberOfNeighbours;
         
-        for(int i = 0; i < loactionsSize; i += loactionEntitySize)
+        for(int i = 0; i < locationsSize; i += locationEntitySize)
         {
             addX = curPoint.x + locations[i];
             addY = curPoint.y + locations[i + 1];
@@ -2965,7 +2965,7 @@ public class BoneSegmentation
         ArrayList<double[][]> Pw = distances;
 
         // generate basin intensities
-        ArrayList<double[][]> intensities = generateBasinsIntesities(basinsPoints, null, corticalData, bonesData, width, height, depth);
+        ArrayList<double[][]> intensities = generateBasinsIntensities(basinsPoints, null, corticalData, bonesData, width, height, depth);
 
         // generate mapping table
         double[] MappingTable = GenerateMappingTable(intensities, width, height, depth, imagesData, bonesData, corticalData, boneThreshold, corticalThreshold, null, 0);
@@ -3032,7 +3032,7 @@ public class BoneSegmentation
         System.out.println("time =" + System.currentTimeMillis());
         System.out.println("generating basin intensities");
         // generate basin intensities
-        ArrayList<double[][]> intensities = generateBasinsIntesities(basinsPoints, distances, corticalData, bonesData, width, height, depth);
+        ArrayList<double[][]> intensities = generateBasinsIntensities(basinsPoints, distances, corticalData, bonesData, width, height, depth);
 
         System.out.println("time =" + System.currentTimeMillis());
         System.out.println("generating mapping table");
@@ -3389,17 +3389,17 @@ public class BoneSegmentation
         }
     }
 
-    private ArrayList<double[][]> generateBasinsIntesities(ArrayList<ArrayList<Point3i>> basinsPoints, ArrayList<double[][]> distances, short[][] corticalData, short[][] bonesData, int width, int height, int depth)
+    private ArrayList<double[][]> generateBasinsIntensities(ArrayList<ArrayList<Point3i>> basinsPoints, ArrayList<double[][]> distances, short[][] corticalData, short[][] bonesData, int width, int height, int depth)
     {
-        ArrayList<double[][]> intesities = new ArrayList<double[][]>();
+        ArrayList<double[][]> intensities = new ArrayList<double[][]>();
         
-        intesities.add((double[][])null);
+        intensities.add((double[][])null);
 
         for(int basinLabel = 1; basinLabel < basinsPoints.size(); basinLabel++)
         {
             // Estimates are only made for non-cortical bone voxels; the rest stay 0. The later
             // steps rely on that 0 to skip them.
-            intesities.add(new double[depth][width * height]);
+            intensities.add(new double[depth][width * height]);
 
             for(int z = 0; z < depth; z++)
             {
@@ -3408,7 +3408,7 @@ public class BoneSegmentation
                     for(int x = 0; x < width; x++)
                     {
                         // visit point in volume
-                        intesities.get(basinLabel)[z][y * width + x] = 0.0;
+                        intensities.get(basinLabel)[z][y * width + x] = 0.0;
 
                         // if point is non basin point and non backgroundPoint and is inside in bone region of interest
                         if(corticalData[z][y * width + x] == 0 && bonesData[z][y * width + x] != 0)
@@ -3417,13 +3417,13 @@ public class BoneSegmentation
                             if(distances != null)
                             {
                                 // Uses only the distance to the nearest basin point.
-                                intesities.get(basinLabel)[z][y * width + x] = getEstimatedIntesity(distances.get(basinLabel)[z][y * width + x]);
+                                intensities.get(basinLabel)[z][y * width + x] = getEstimatedIntensity(distances.get(basinLabel)[z][y * width + x]);
                             }
                             else
                             {
                                 // Without distance volumes, the kernel is summed over every point
                                 // of the basin, so large basins weigh more.
-                                intesities.get(basinLabel)[z][y * width + x] = getEstimatedIntesity(x, y, z, basinsPoints.get(basinLabel));
+                                intensities.get(basinLabel)[z][y * width + x] = getEstimatedIntensity(x, y, z, basinsPoints.get(basinLabel));
                             }
                         }
                     }
@@ -3431,12 +3431,12 @@ public class BoneSegmentation
             }
         }
 
-        return intesities;
+        return intensities;
     }
 
-    private double getEstimatedIntesity(int x, int y, int z, ArrayList<Point3i> basinPoints)
+    private double getEstimatedIntensity(int x, int y, int z, ArrayList<Point3i> basinPoints)
     {
-        double intesity = 0;
+        double intensity = 0;
         double distance;
         double a = 1.0;
         double a2 = a * a;
@@ -3449,27 +3449,27 @@ public class BoneSegmentation
             distance = Math.sqrt((x - p.x) * (x - p.x) + (y - p.y) * (y - p.y) + (z - p.z) * (z - p.z));
 
             // Kernel 2a / (a² + d²) with a = 1: d = 0 gives 2, d = 1 gives 1, and d = 3 gives 0.2.
-            intesity += ((2 * a / (a2 + distance * distance)));
+            intensity += ((2 * a / (a2 + distance * distance)));
         }
 
-        return intesity;
+        return intensity;
     }
 
-    private double getEstimatedIntesity(double distance)
+    private double getEstimatedIntensity(double distance)
     {
         double a = 1.0;
         double a2 = a * a;
 
         // calculate the estimation of the intensity
-        double intesity = (2.0 * a / (a2 + distance * distance));
+        double intensity = (2.0 * a / (a2 + distance * distance));
 
         // return the calculated estimation
-        return intesity;
+        return intensity;
     }
 
     private double[] GenerateMappingTable(ArrayList<double[][]> intensities, int width, int height, int depth, short[][] imagesData, short[][] bonesData, short[][] corticalData, int boneThreshold, int corticalThreshold, short[][] backgroundDistance, int maxDistance)
     {
-        // create 2 arrays, one for counting used intensity for avarage, and the second for holding overall intesities
+        // create 2 arrays, one for counting used intensity for avarage, and the second for holding overall intensities
         int[] counts = new int[256];
         double[] mappingTable = new double[256];
 
@@ -3527,7 +3527,7 @@ public class BoneSegmentation
                         // TODO: later when using the mappingTable. We may noprocess the decode of intensities
                         // TODO: as a residual noise that may be removed at a later time.
                         
-                        // get the summation of intesity
+                        // get the summation of intensity
                         mappingTable[imagesData[z][index]] += allSum[z][index];
 
                         // add to the specified counter
@@ -4498,7 +4498,7 @@ public class BoneSegmentation
         System.out.println("time =" + System.currentTimeMillis());
         System.out.println("generating basin intensities");
         // generate basin intensities
-        ArrayList<double[][]> intensities = generateBasinsIntesities(basinsPoints, distances, labeledCorticalData, bonesData, width, height, depth);
+        ArrayList<double[][]> intensities = generateBasinsIntensities(basinsPoints, distances, labeledCorticalData, bonesData, width, height, depth);
 
         System.out.println("time =" + System.currentTimeMillis());
         System.out.println("generating mapping table");

@@ -350,8 +350,8 @@ public class BoneFragmentsSegmentationPwt {
 		}
 
 		// breadth-first propagation; the separator marks the end of one distance level
-		Point3i SEPERATOR = new Point3i(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
-		checkPoints.add(SEPERATOR);
+		Point3i SEPARATOR = new Point3i(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+		checkPoints.add(SEPARATOR);
 		// Neighbours of the marker get distance 1, the next ring 2, and so on. A voxel the wave
 		// never reaches keeps 0.
 		short curDistance = 1;
@@ -363,11 +363,11 @@ public class BoneFragmentsSegmentationPwt {
 			// The separator is matched by reference, not by coordinates. Each time it comes out,
 			// one distance level is complete. It is re-queued only while points remain, so the
 			// loop ends.
-			if (pt == SEPERATOR)
+			if (pt == SEPARATOR)
 			{
 				curDistance++;
 				if (checkPoints.size() != 0)
-					checkPoints.add(SEPERATOR);
+					checkPoints.add(SEPARATOR);
 				continue;
 			}
 
@@ -560,8 +560,8 @@ public class BoneFragmentsSegmentationPwt {
 		}
 
 		// breadth-first propagation; the separator marks the end of one distance level
-		Point3i SEPERATOR = new Point3i(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
-		checkPoints.add(SEPERATOR);
+		Point3i SEPARATOR = new Point3i(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+		checkPoints.add(SEPARATOR);
 		short curDistance = 1;
 
                 int addX, addY, addZ;
@@ -569,11 +569,11 @@ public class BoneFragmentsSegmentationPwt {
 		while(checkPoints.size()!=0)
 		{
 			pt = (Point3i)checkPoints.remove(0);
-			if (pt == SEPERATOR)
+			if (pt == SEPARATOR)
 			{
 				curDistance++;
 				if (checkPoints.size() != 0)
-					checkPoints.add(SEPERATOR);
+					checkPoints.add(SEPARATOR);
 				continue;
 			}
 
