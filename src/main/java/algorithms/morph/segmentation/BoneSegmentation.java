@@ -2968,10 +2968,10 @@ public class BoneSegmentation
         ArrayList<double[][]> intensities = generateBasinsIntensities(basinsPoints, null, corticalData, bonesData, width, height, depth);
 
         // generate mapping table
-        double[] MappingTable = GenerateMappingTable(intensities, width, height, depth, imagesData, bonesData, corticalData, boneThreshold, corticalThreshold, null, 0);
+        double[] mappingTable = GenerateMappingTable(intensities, width, height, depth, imagesData, bonesData, corticalData, boneThreshold, corticalThreshold, null, 0);
         
         // map basins volumes using mapping table
-        mapIntensitiesToPixelValues(intensities, MappingTable, imagesData, width, height, depth, boneThreshold, corticalThreshold);
+        mapIntensitiesToPixelValues(intensities, mappingTable, imagesData, width, height, depth, boneThreshold, corticalThreshold);
         ArrayList<double[][]> pixelValues = intensities;
         
         // covert the basins volumes to Pdw
@@ -3037,10 +3037,10 @@ public class BoneSegmentation
         System.out.println("time =" + System.currentTimeMillis());
         System.out.println("generating mapping table");
         // generate mapping table
-        double[] MappingTable = GenerateMappingTable(intensities, width, height, depth, imagesData, bonesData, corticalData, boneThreshold, corticalThreshold, backgroundDistance, maxDistance);
+        double[] mappingTable = GenerateMappingTable(intensities, width, height, depth, imagesData, bonesData, corticalData, boneThreshold, corticalThreshold, backgroundDistance, maxDistance);
 
         // map basins volumes using mapping table
-        mapIntensitiesToPixelValues(intensities, MappingTable, imagesData, width, height, depth, boneThreshold, corticalThreshold);
+        mapIntensitiesToPixelValues(intensities, mappingTable, imagesData, width, height, depth, boneThreshold, corticalThreshold);
         ArrayList<double[][]> pixelValues = intensities;
 
         System.out.println("time =" + System.currentTimeMillis());
@@ -3197,7 +3197,7 @@ public class BoneSegmentation
         {
             final int label = basinLabel;
 
-            class test implements Runnable 
+            class BasinDistancesRunnable implements Runnable 
             {
                 ArrayList<ArrayList<Point3i>> basinsPoints;
                 ArrayList<double[][]> distances; 
@@ -3208,7 +3208,7 @@ public class BoneSegmentation
                 int depth;
                 int label;
 
-                test(ArrayList<ArrayList<Point3i>> basinsPoints, ArrayList<double[][]> distances, short[][] corticalData, short[][] bonesData, int width, int height, int depth, int label) 
+                BasinDistancesRunnable(ArrayList<ArrayList<Point3i>> basinsPoints, ArrayList<double[][]> distances, short[][] corticalData, short[][] bonesData, int width, int height, int depth, int label) 
                 {
                     this.basinsPoints = basinsPoints;
                     this.distances = distances;
@@ -3228,7 +3228,7 @@ public class BoneSegmentation
             }
 
             // start a thread for every basin
-            Thread t = new Thread(new test(basinsPoints, distances, corticalData, bonesData, width, height, depth, label));
+            Thread t = new Thread(new BasinDistancesRunnable(basinsPoints, distances, corticalData, bonesData, width, height, depth, label));
             // One thread per basin. Each writes only the volume at its own label, and the list is
             // filled before any thread starts and not resized afterwards.
             t.start();
@@ -4503,10 +4503,10 @@ public class BoneSegmentation
         System.out.println("time =" + System.currentTimeMillis());
         System.out.println("generating mapping table");
         // generate mapping table
-        double[] MappingTable = GenerateMappingTable(intensities, width, height, depth, imagesData, bonesData, labeledCorticalData, boneThreshold, corticalThreshold, backgroundDistance, maxDistance);
+        double[] mappingTable = GenerateMappingTable(intensities, width, height, depth, imagesData, bonesData, labeledCorticalData, boneThreshold, corticalThreshold, backgroundDistance, maxDistance);
 
         // map basins volumes using mapping table
-        mapIntensitiesToPixelValues(intensities, MappingTable, imagesData, width, height, depth, boneThreshold, corticalThreshold);
+        mapIntensitiesToPixelValues(intensities, mappingTable, imagesData, width, height, depth, boneThreshold, corticalThreshold);
         ArrayList<double[][]> pixelValues = intensities;
 
         System.out.println("time =" + System.currentTimeMillis());

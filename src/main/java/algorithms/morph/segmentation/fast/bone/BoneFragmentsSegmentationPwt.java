@@ -356,7 +356,6 @@ public class BoneFragmentsSegmentationPwt {
 		// never reaches keeps 0.
 		short curDistance = 1;
 
-                int locationIndex2;
 		while(checkPoints.size()!=0)
 		{
 			pt = (Point3i)checkPoints.remove(0);
@@ -380,11 +379,11 @@ public class BoneFragmentsSegmentationPwt {
 				if ((addX <= maxX) && (addY <= maxY) && (addZ<=maxZ) 
 						&& (addX >= minX) && (addY >= minY) && (addZ >= minZ))
 				{
-					locationIndex2 = addY * width + addX;
-					if (workData[addZ][locationIndex2] == 0)
+					locationIndex = addY * width + addX;
+					if (workData[addZ][locationIndex] == 0)
 					{
 						checkPoints.add(new Point3i(addX, addY, addZ));
-                        workData[addZ][locationIndex2] = ALREADY_ADDED;
+                        workData[addZ][locationIndex] = ALREADY_ADDED;
 					}
 				}
 			}
@@ -565,7 +564,6 @@ public class BoneFragmentsSegmentationPwt {
 		short curDistance = 1;
 
                 int addX, addY, addZ;
-                int locationIndex2_2;
 		while(checkPoints.size()!=0)
 		{
 			pt = (Point3i)checkPoints.remove(0);
@@ -586,11 +584,11 @@ public class BoneFragmentsSegmentationPwt {
 				if ((addX < width) && (addY < height) && (addZ<workData.length)
 						&& (addX >= 0) && (addY >= 0) && (addZ >= 0))
 				{
-					locationIndex2_2 = addY * width + addX;
-					if (workData[addZ][locationIndex2_2] == 0)
+					locationIndex = addY * width + addX;
+					if (workData[addZ][locationIndex] == 0)
 					{
 						checkPoints.add(new Point3i(addX, addY, addZ));
-                                                workData[addZ][locationIndex2_2] = ALREADY_ADDED;
+                                                workData[addZ][locationIndex] = ALREADY_ADDED;
 					}
 				}
 			}
@@ -609,10 +607,10 @@ public class BoneFragmentsSegmentationPwt {
 	
 	void ComputeEstimatedIntensityForBonePoints(CandidatebonePoints boneCandidates, double[] estimatedIntensityPerDistance)
 	{
-		int MaxSize = estimatedIntensityPerDistance.length;
+		int maxSize = estimatedIntensityPerDistance.length;
                 int it, index;
-		double[] intensitySum = new double[MaxSize];
-		double[] sumCount = new double[MaxSize];
+		double[] intensitySum = new double[maxSize];
+		double[] sumCount = new double[maxSize];
 
 		BonePoint bonePoint;
 		for(it=0; it<boneCandidates.PointsCount; it++){
@@ -626,7 +624,7 @@ public class BoneFragmentsSegmentationPwt {
                     sumCount[index] += 1.0;
 		}
 		
-		for (it = 0; it < MaxSize; it++)
+		for (it = 0; it < maxSize; it++)
 		{
 			if (sumCount[it] != 0)
 				estimatedIntensityPerDistance[it] = intensitySum[it] / sumCount[it];
@@ -976,8 +974,8 @@ public class BoneFragmentsSegmentationPwt {
 		// Twice the diagonal plus one bounds every step distance, because a path inside the volume
 		// takes at most width+height+length-3 steps. For 512x512x100: sqrt(262144+262144+10000) is
 		// about 731, so there are 1462 entries.
-		int MaxSize = (int)(2 * Math.sqrt((double)_imageWidth * _imageWidth + (double)(_imageHeight * _imageHeight) + (double)(_imagesData.length * _imagesData.length)) + 1.0);
-		double[] estimatedIntensityPerDistance = new double[MaxSize];
+		int maxSize = (int)(2 * Math.sqrt((double)_imageWidth * _imageWidth + (double)(_imageHeight * _imageHeight) + (double)(_imagesData.length * _imagesData.length)) + 1.0);
+		double[] estimatedIntensityPerDistance = new double[maxSize];
 		ComputeEstimatedIntensityForBonePoints(boneCandidates, estimatedIntensityPerDistance);
 		
 		System.gc();
