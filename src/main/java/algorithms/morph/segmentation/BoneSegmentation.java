@@ -3156,7 +3156,7 @@ public class BoneSegmentation
                     if(corticalData[z][y * width + x] != 0)
                     {
                         // set a point in the list of basinPoints correcponding to the basin label
-                        basinsPoints.get((int)corticalData[z][y * width + x]).add(new Point3i(x, y, z));
+                        basinsPoints.get(corticalData[z][y * width + x]).add(new Point3i(x, y, z));
                     }
                 }
             }
@@ -3181,7 +3181,7 @@ public class BoneSegmentation
         ArrayList<double[][]> distances = new ArrayList<double[][]>();
 
         // Index 0 is a placeholder so that basin labels index the list directly.
-        distances.add((double[][])null);
+        distances.add(null);
         for(int i = 1; i < basinsPoints.size(); i++)
         {
             // One full double volume per basin. Example: 100 slices of 512 by 512 take 26,214,400
@@ -3393,7 +3393,7 @@ public class BoneSegmentation
     {
         ArrayList<double[][]> intensities = new ArrayList<double[][]>();
         
-        intensities.add((double[][])null);
+        intensities.add(null);
 
         for(int basinLabel = 1; basinLabel < basinsPoints.size(); basinLabel++)
         {
@@ -3784,7 +3784,7 @@ public class BoneSegmentation
         
         // Index 0 is a placeholder so that basin labels index the list directly. The new volumes
         // start at 0, and cortical and non-bone voxels stay 0.
-        Pwd.add((double[][])null);
+        Pwd.add(null);
         for(int i = 1; i < Pdw.size(); i++)
         {
             Pwd.add(new double[depth][width * height]);
@@ -3843,7 +3843,7 @@ public class BoneSegmentation
     ArrayList<short[][]> generateScaledProbabilities(ArrayList<double[][]> Pwd, int width, int height, int depth, short[][] corticalData, short[][] bonesData, short[][] backgroundDistance, int maxDistance)
     {
         ArrayList<short[][]> scaled = new ArrayList<short[][]>();
-        scaled.add((short[][])null);
+        scaled.add(null);
         for(int i = 1; i < Pwd.size(); i++)
         {
             scaled.add(new short[depth][width * height]);

@@ -287,8 +287,8 @@ public class BoneFragmentsSegmentationPwt {
 		// Allocate the per-marker arrays of every candidate
 		Iterator<Map.Entry<String, BonePoint>> iter;
 		for (iter = boneCandidates.entrySet().iterator(); iter.hasNext();) {
-                    Map.Entry entry = iter.next();
-                    bonePoint = (BonePoint)entry.getValue();
+                    Map.Entry<String, BonePoint> entry = iter.next();
+                    bonePoint = entry.getValue();
                     // The arrays are sized after small markers were removed, so index i matches
                     // markers.elementAt(i).
                     bonePoint.DistanceToMarkers = new double[markers.size()];
@@ -322,13 +322,13 @@ public class BoneFragmentsSegmentationPwt {
 		Point3i pt;
 		for (j = 0; j < marker.size(); j++)
 		{
-			pt = (Point3i)marker.elementAt(j);
+			pt = marker.elementAt(j);
 			workData[pt.z][pt.y * width + pt.x] = MARKER_POINT;
 		}
 
 		for (j = 0; j < marker.size(); j++)
 		{
-			pt = (Point3i)marker.elementAt(j);
+			pt = marker.elementAt(j);
 			for (i = 0; i < neighborLoopSize; i+=3)
 			{
 				addX = pt.x + _neighbor3dLocations[i];
@@ -358,7 +358,7 @@ public class BoneFragmentsSegmentationPwt {
 
 		while(checkPoints.size()!=0)
 		{
-			pt = (Point3i)checkPoints.remove(0);
+			pt = checkPoints.remove(0);
 			// The separator is matched by reference, not by coordinates. Each time it comes out,
 			// one distance level is complete. It is re-queued only while points remain, so the
 			// loop ends.
@@ -393,7 +393,7 @@ public class BoneFragmentsSegmentationPwt {
 		BonePoint bonePoint;
 		for (int it = 0; it < boneCandidates.PointsCount; it++)
 		{
-			bonePoint = (BonePoint)boneCandidates.GetPoint(it);
+			bonePoint = boneCandidates.GetPoint(it);
 			// Marker voxels were cleared before candidates were collected, so with a positive bone
 			// threshold a reached candidate has a distance of at least 1.
 			bonePoint.DistanceToMarkers[markerIndex] = workData[bonePoint.Position.z][bonePoint.Position.y*width+bonePoint.Position.x];
@@ -418,7 +418,7 @@ public class BoneFragmentsSegmentationPwt {
 		// The box spans the candidate and marker positions, so the wave of every marker reaches
 		// every candidate.
 		for(it=0; it<boneCandidates.PointsCount; it++){
-                    bonePoint = (BonePoint)boneCandidates.GetPoint(it);
+                    bonePoint = boneCandidates.GetPoint(it);
                     if (minX > bonePoint.Position.x)
                        minX = bonePoint.Position.x;
                     if (minY > bonePoint.Position.y)
@@ -453,7 +453,7 @@ public class BoneFragmentsSegmentationPwt {
 		Vector<Point3i> marker;
 		for (it = 0; it < markers.size(); it++)
 		{
-                    marker = (Vector<Point3i>)markers.elementAt(it);
+                    marker = markers.elementAt(it);
                     ComputeDistancesBonePointsToMarker(boneCandidates, marker, it
                                     , minX, minY, minZ, maxX, maxY, maxZ
                                     , workData, width, height);				
@@ -466,7 +466,7 @@ public class BoneFragmentsSegmentationPwt {
                 int i;
 		for (int it = 0; it < boneCandidates.PointsCount; it++)
 		{
-				bonePoint = (BonePoint)boneCandidates.GetPoint(it);
+				bonePoint = boneCandidates.GetPoint(it);
 				bonePoint.MinIndex = 0;
 				// Ties keep the lower marker index. With no markers, MinIndex stays 0 on an empty
 				// array and later lookups through it would throw, so candidates need at least one
@@ -511,10 +511,10 @@ public class BoneFragmentsSegmentationPwt {
                 Point3i pt;
 		for (i = 0; i < markers.size(); i++)
 		{
-				marker = (Vector<Point3i>)markers.elementAt(i);
+				marker = markers.elementAt(i);
 				for (j = 0; j < marker.size(); j++)
 				{
-					pt = (Point3i)marker.elementAt(j);
+					pt = marker.elementAt(j);
 					workData[pt.z][pt.y * width + pt.x] = MARKER;
 				}
 		}
@@ -566,7 +566,7 @@ public class BoneFragmentsSegmentationPwt {
                 int addX, addY, addZ;
 		while(checkPoints.size()!=0)
 		{
-			pt = (Point3i)checkPoints.remove(0);
+			pt = checkPoints.remove(0);
 			if (pt == SEPARATOR)
 			{
 				curDistance++;
@@ -598,7 +598,7 @@ public class BoneFragmentsSegmentationPwt {
 		BonePoint bonePoint;
 		for (int it = 0; it < boneCandidates.PointsCount; it++)
 		{
-				bonePoint = (BonePoint)boneCandidates.GetPoint(it);
+				bonePoint = boneCandidates.GetPoint(it);
 				// This is the number of neighbour steps to the nearest background voxel. A
 				// candidate cut off from the background by markers keeps 0.
 				bonePoint.DistanceToBackground = workData[bonePoint.Position.z][bonePoint.Position.y*width+bonePoint.Position.x];
@@ -614,13 +614,13 @@ public class BoneFragmentsSegmentationPwt {
 
 		BonePoint bonePoint;
 		for(it=0; it<boneCandidates.PointsCount; it++){
-                    bonePoint = (BonePoint)boneCandidates.GetPoint(it);
+                    bonePoint = boneCandidates.GetPoint(it);
                     // The distance is used as an index, so it must be below the length of
                     // estimatedIntensityPerDistance. Each entry becomes the mean intensity of the
                     // candidates at that distance from their nearest marker, or 0 where there are
                     // none.
                     index = (int)bonePoint.DistanceToMarkers[bonePoint.MinIndex];
-                    intensitySum[index] += (double)bonePoint.Intensity;
+                    intensitySum[index] += bonePoint.Intensity;
                     sumCount[index] += 1.0;
 		}
 		
@@ -647,14 +647,14 @@ public class BoneFragmentsSegmentationPwt {
 		// The scratch arrays are sized from the first candidate. Every candidate holds one entry
 		// per marker, so they fit all of them.
 		if(it<boneCandidates.PointsCount){
-                    bonePoint = (BonePoint)boneCandidates.GetPoint(it);
+                    bonePoint = boneCandidates.GetPoint(it);
                     positionProbability = new double[bonePoint.DistanceToMarkers.length];
                     pixelProbability = new double[bonePoint.DistanceToMarkers.length];
 		}
 
                 int i, distanceToMarker;
 		for(it=0; it<boneCandidates.PointsCount; it++){
-                    bonePoint = (BonePoint)boneCandidates.GetPoint(it);
+                    bonePoint = boneCandidates.GetPoint(it);
                     for (i = 0; i < bonePoint.DistanceToMarkers.length; i++)
                     {
                             sumDistancesReciprocals += (1.0 / bonePoint.DistanceToMarkers[i]);
@@ -671,7 +671,7 @@ public class BoneFragmentsSegmentationPwt {
                     for (i = 0; i < bonePoint.DistanceToMarkers.length; i++)
                     {
                             distanceToMarker = (int)(bonePoint.DistanceToMarkers[i]);
-                            dif = Math.abs(estimatedIntensityPerDistance[distanceToMarker] - (double)bonePoint.Intensity);
+                            dif = Math.abs(estimatedIntensityPerDistance[distanceToMarker] - bonePoint.Intensity);
                             // Laplace density with scale b = 2. For example, an intensity 4 away
                             // from the estimate gives 0.25*e^-2, about 0.034.
                             pixelProbability[i] = (1.0 / (2.0 * b)) * Math.exp(-dif / b);
@@ -686,7 +686,7 @@ public class BoneFragmentsSegmentationPwt {
                     // After this division the likelihoods of one point sum to 1.
                     for (i = 0; i < bonePoint.DistanceToMarkers.length; i++)
                     {
-                            value = (double)pixelProbability[i] * (double)positionProbability[i] / normalizationFactor;
+                            value = pixelProbability[i] * positionProbability[i] / normalizationFactor;
                             bonePoint.Likelihoods[i] = value;
                     }		
 		}
@@ -701,7 +701,7 @@ public class BoneFragmentsSegmentationPwt {
                 int j, value;
 		BonePoint bonePoint;
 		for(j=0; j<boneCandidates.PointsCount; j++){
-                    bonePoint = (BonePoint)boneCandidates.GetPoint(j);
+                    bonePoint = boneCandidates.GetPoint(j);
                     for (int i = 0; i < bonePoint.Likelihoods.length; i++)
                     {
                             if (bonePoint.Likelihoods[i] < minLikelihood)
@@ -712,7 +712,7 @@ public class BoneFragmentsSegmentationPwt {
 		}
                 
 		for(j=0; j<boneCandidates.PointsCount; j++){
-                    bonePoint = (BonePoint)boneCandidates.GetPoint(j);
+                    bonePoint = boneCandidates.GetPoint(j);
                     // Points close to the background get the same score for every marker, in the
                     // range 1.._narrowAreaMaxProbability. For example, radius 5 and distance 3
                     // give 3*25/5 = 15. A radius of 0 would divide by zero.
@@ -746,7 +746,7 @@ public class BoneFragmentsSegmentationPwt {
             BonePoint bonePoint;
             int j;
             for(j=0; j<boneCandidates.PointsCount; j++){
-                bonePoint = (BonePoint)boneCandidates.GetPoint(j);
+                bonePoint = boneCandidates.GetPoint(j);
                 bonePoint.DistanceToMarkers = null;
                 bonePoint.Likelihoods = null;
                 bonePoint.PWTVisited = null;
@@ -764,14 +764,14 @@ public class BoneFragmentsSegmentationPwt {
 		Vector<Point3i> marker;
 		for (j = 0; j < markers.size(); j++)
 		{
-			marker = (Vector<Point3i>)markers.elementAt(j);
+			marker = markers.elementAt(j);
 			labelsCount += marker.size();
 		}
 
 		BonePoint bonePoint;
 
 		for(j=0; j<boneCandidates.PointsCount; j++){
-			bonePoint = (BonePoint)boneCandidates.GetPoint(j);
+			bonePoint = boneCandidates.GetPoint(j);
 			// Only candidates the watershed labelled are counted. The filling pass below uses the
 			// same test, so the array is filled exactly.
 			if (bonePoint.Label != WatershedPWT.LABEL_INITIAL)
@@ -784,13 +784,13 @@ public class BoneFragmentsSegmentationPwt {
 		BoneLabel label;
 		for (j = 0; j < markers.size(); j++)
 		{
-			marker = (Vector<Point3i>)markers.elementAt(j);
+			marker = markers.elementAt(j);
 			// Markers are labelled 1..n in vector order. For generated markers this is the scan
 			// order of their first voxel.
 			markerLabel = j + 1;
 			for (i = 0; i < marker.size(); i++)
 			{
-				point = (Point3i)marker.elementAt(i);
+				point = marker.elementAt(i);
 				label = new BoneLabel();
 				label.Label = markerLabel;
 				label.Position = point;
@@ -800,7 +800,7 @@ public class BoneFragmentsSegmentationPwt {
 		}
 		
 		for(j=0; j<boneCandidates.PointsCount; j++){
-			bonePoint = (BonePoint)boneCandidates.GetPoint(j);
+			bonePoint = boneCandidates.GetPoint(j);
 			if (bonePoint.Label != WatershedPWT.LABEL_INITIAL)
 			{
 				label = new BoneLabel();
@@ -919,10 +919,10 @@ public class BoneFragmentsSegmentationPwt {
                 Point3i pt;
 		for (i = 0; i < markers.size(); i++)
 		{
-				Vector<Point3i> marker = (Vector<Point3i>)markers.elementAt(i);
+				Vector<Point3i> marker = markers.elementAt(i);
 				for (j = 0; j < marker.size(); j++)
 				{
-					pt = (Point3i)marker.elementAt(j);
+					pt = marker.elementAt(j);
 					// Marker voxels are cleared so that, with a positive bone threshold, they
 					// never become candidates.
 					workData[pt.z][pt.y * width + pt.x] = 0;
@@ -953,7 +953,7 @@ public class BoneFragmentsSegmentationPwt {
 		int it;
                 for (it = 0; it < boneCandidates.PointsCount; it++)
 		{
-			bonePoint = (BonePoint)boneCandidates.GetPoint(it);
+			bonePoint = boneCandidates.GetPoint(it);
 			bonePoint.DistanceToMarkers = new double[markers.size()];
 			bonePoint.Likelihoods = new double[markers.size()];
 			bonePoint.FinalProbabilities = new int[markers.size()];
