@@ -413,10 +413,7 @@ public class BoneSegmentation
             }
         }
 
-        Image segmentedMask;
-        segmentedMask = ImageProcessor.generateImageFromShortData(ImageProcessor.isDataBytes(bonesMask), cm, width, height, bonesData);
-
-        return segmentedMask;
+        return ImageProcessor.generateImageFromShortData(ImageProcessor.isDataBytes(bonesMask), cm, width, height, bonesData);
     }
 
 
@@ -461,12 +458,6 @@ public class BoneSegmentation
             data = ImageProcessor.getImageDataShort(image);
             imagesData[imgIndex] = data[0];
 
-            // and get image information
-            int width = ImageProcessor.getWidth(image);
-            int height = ImageProcessor.getHeight(image);
-            ColorModel cm = ImageProcessor.getColorModel(image);
-            boolean dataByte = ImageProcessor.isDataBytes(image);
-
             short[][] mapTable = new short[4][256];
             if(imgInfo != null)
             {
@@ -503,7 +494,6 @@ public class BoneSegmentation
 
             // get the data that represents the candidate bones mask in short format
             data = ImageProcessor.getImageDataShort(candidateBonesMask);
-            int numOfComponents = data.length;
 
             bonesData[imgIndex] = data[0]; // only use the first component
 
@@ -607,9 +597,7 @@ public class BoneSegmentation
             }
         }
 
-        Image image255 = ImageProcessor.generateImageFromShortData(ImageProcessor.isDataBytes(bufimage), cm, newWidth, newHeight, imageData);
-
-        return image255;
+        return ImageProcessor.generateImageFromShortData(ImageProcessor.isDataBytes(bufimage), cm, newWidth, newHeight, imageData);
     }
 
     /**
@@ -630,8 +618,6 @@ public class BoneSegmentation
         BufferedImage bufimage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         short[][] imageData = ImageProcessor.getImageDataShort(bufimage);
 
-        short[][] imageTestData = ImageProcessor.getImageDataShort(image);
-        
         int p;
         // Assumes the input holds width * height samples, since imageData is allocated from the
         // same size.
@@ -643,11 +629,6 @@ public class BoneSegmentation
             // Example: 65535 gives 255, and 32768 gives 127. The largest product, 65535 * 255,
             // still fits in an int.
             imageData[0][p] = (short)(value * 255 / 65535);
-
-            if(imageTestData[0][p] != imageData[0][p])
-            {
-                value += data[p];
-            }
         }
 
         ColorModel cm = ImageProcessor.getColorModel(bufimage);
@@ -663,9 +644,7 @@ public class BoneSegmentation
             }
         }
 
-        Image image255 = ImageProcessor.generateImageFromShortData(ImageProcessor.isDataBytes(bufimage), cm, width, height, imageData);
-
-        return image255;
+        return ImageProcessor.generateImageFromShortData(ImageProcessor.isDataBytes(bufimage), cm, width, height, imageData);
     }
 
 
@@ -3461,10 +3440,7 @@ public class BoneSegmentation
         double a2 = a * a;
 
         // calculate the estimation of the intensity
-        double intensity = (2.0 * a / (a2 + distance * distance));
-
-        // return the calculated estimation
-        return intensity;
+        return (2.0 * a / (a2 + distance * distance));
     }
 
     private double[] GenerateMappingTable(ArrayList<double[][]> intensities, int width, int height, int depth, short[][] imagesData, short[][] bonesData, short[][] corticalData, int boneThreshold, int corticalThreshold, short[][] backgroundDistance, int maxDistance)
@@ -4743,8 +4719,6 @@ public class BoneSegmentation
           // A value count other than width * height returns without segmenting or writing
           // anything.
           if(count != (imageWidth * imageHeight)) return;
-
-          bufRead.close();
 
           BoneFragmentsSegmentationResult result = boneFragmentsSegmentationImageBaysianProbabilityDistanceBuffer(imageBuffer, imageWidth, imageHeight, corticalThreshold, boneThreshold, max_noise_size, false);
 

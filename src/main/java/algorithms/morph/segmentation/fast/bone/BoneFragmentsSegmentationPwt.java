@@ -135,7 +135,6 @@ public class BoneFragmentsSegmentationPwt {
 
 		// get the data and color model that represent this image
 		short[][] imageData = ImageProcessor.getImageDataShort(bufimage);
-		short[][] imageTestData = ImageProcessor.getImageDataShort(image);
 		int value = 0;
 		// Example: a raw short of -1 is read as 65535 and becomes 255, and 32768 becomes 127.
 		for(int p=0; p<data.length; p++)
@@ -146,8 +145,6 @@ public class BoneFragmentsSegmentationPwt {
 				value += 65536;
 
 			imageData[0][p] = (short)(value * 255 / 65535);
-			if (imageTestData[0][p] != imageData[0][p])
-				value += data[p];
 		}
 
 		ColorModel cm = ImageProcessor.getColorModel(bufimage);
@@ -159,9 +156,7 @@ public class BoneFragmentsSegmentationPwt {
 				continue;
 			System.arraycopy(imageData[0], 0, imageData[l], 0, imageData[0].length);
 		}
-		Image image255 =
-		   ImageProcessor.generateImageFromShortData(ImageProcessor.isDataBytes(bufimage), cm, width, height, imageData);
-		return image255;
+		return ImageProcessor.generateImageFromShortData(ImageProcessor.isDataBytes(bufimage), cm, width, height, imageData);
 	}
 
 	void getCorticalMarkerPoints(Vector<Point3i> marker, short[][] workData, int width, int height, int x, int y, int z, int corticalThreshold)
@@ -682,12 +677,10 @@ public class BoneFragmentsSegmentationPwt {
                     {
                             normalizationFactor += pixelProbability[i] * positionProbability[i];
                     }
-                    double value;
                     // After this division the likelihoods of one point sum to 1.
                     for (i = 0; i < bonePoint.DistanceToMarkers.length; i++)
                     {
-                            value = pixelProbability[i] * positionProbability[i] / normalizationFactor;
-                            bonePoint.Likelihoods[i] = value;
+                            bonePoint.Likelihoods[i] = pixelProbability[i] * positionProbability[i] / normalizationFactor;
                     }		
 		}
 	}
@@ -820,10 +813,6 @@ public class BoneFragmentsSegmentationPwt {
 		_imagesData = new short[images.length][];
 		
 		short[][] data = null;
-		ColorModel cm = null;
-		boolean dataByte = true;
-			
-		int numOfComponents = 0;
 		// The intensity range of the first info is applied to every slice, so imgInfos must hold
 		// at least one element.
 		FileInfo imgInfo = imgInfos[0];
@@ -838,11 +827,7 @@ public class BoneFragmentsSegmentationPwt {
 			_imageWidth = ImageProcessor.getWidth(image);
 			_imageHeight = ImageProcessor.getHeight(image);
 			_imageLength = images.length;
-                                                        
-			cm = ImageProcessor.getColorModel(image);
-			dataByte = ImageProcessor.isDataBytes(image);
 			
-			short[][] mapTable = new short[4][256];
 			if (imgInfo != null)
 			{
 				// Only (threshold - intercept) is cast; the scaling then runs in integer
