@@ -2075,7 +2075,8 @@ public class BoneSegmentation
     {
         // create distance buffer for each slice
         int depth = data.length;
-        // Result values:
+        // Result values: -1 background, 1..maxDistance the ring distance, -2 queued past
+        // maxDistance, and 0 for walls and voxels that no ring reached.
         short[][] distances = new short[depth][width * height];
 
         short backgroundLabel = -1;

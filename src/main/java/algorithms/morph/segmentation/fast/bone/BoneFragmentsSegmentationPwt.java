@@ -140,7 +140,7 @@ public class BoneFragmentsSegmentationPwt {
 		for(int p=0; p<data.length; p++)
 		{
 			// treat the short value as unsigned and scale it to 0..255
-			value = (int)(data[p]);
+			value = data[p];
 			if (value < 0)
 				value += 65536;
 
