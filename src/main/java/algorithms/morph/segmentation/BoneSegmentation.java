@@ -2962,17 +2962,17 @@ public class BoneSegmentation
         ArrayList<double[][]> Pwd = generateProbabilitiesPosterior_Pwd(Pdw, Pw, width, height, depth, corticalData, bonesData);
         
         // 8- Generate scaled Pwd Volumes
-        ArrayList<short[][]> scaledPdw = generateScaledProbabilities(Pwd, width, height, depth, corticalData, bonesData, null, 0);
+        ArrayList<short[][]> scaledPwd = generateScaledProbabilities(Pwd, width, height, depth, corticalData, bonesData, null, 0);
 
         // Starts at 1, since index 0 of every per-basin list is a placeholder. All basins share
         // one label volume and are told apart by Label.
-        for(int basinLabel = 1; basinLabel < scaledPdw.size(); basinLabel++)
+        for(int basinLabel = 1; basinLabel < scaledPwd.size(); basinLabel++)
         {
             // create a BasinSpaceData for each label to submit to watershed
             BasinSpaceData basin = new BasinSpaceData();
             basin.BasinData = corticalData;
             basin.Label = basinLabel;
-            basin.SpaceData = scaledPdw.get(basinLabel);
+            basin.SpaceData = scaledPwd.get(basinLabel);
             basin.Width = width;
             basin.Height = height;
             basin.Depth = depth;
@@ -3045,15 +3045,15 @@ public class BoneSegmentation
         System.out.println("time =" + System.currentTimeMillis());
         System.out.println("generateScaledProbabilities");
         // 8- Generate scaled Pwd Volumes
-        ArrayList<short[][]> scaledPdw = generateScaledProbabilities(Pwd, width, height, depth, corticalData, bonesData, backgroundDistance, maxDistance);
+        ArrayList<short[][]> scaledPwd = generateScaledProbabilities(Pwd, width, height, depth, corticalData, bonesData, backgroundDistance, maxDistance);
 
-        for(int basinLabel = 1; basinLabel < scaledPdw.size(); basinLabel++)
+        for(int basinLabel = 1; basinLabel < scaledPwd.size(); basinLabel++)
         {
             // create a BasinSpaceData for each label to submit to watershed
             BasinSpaceData basin = new BasinSpaceData();
             basin.BasinData = corticalData;
             basin.Label = basinLabel;
-            basin.SpaceData = scaledPdw.get(basinLabel);
+            basin.SpaceData = scaledPwd.get(basinLabel);
             basin.Width = width;
             basin.Height = height;
             basin.Depth = depth;
@@ -3203,7 +3203,7 @@ public class BoneSegmentation
                 @Override
                 public void run() 
                 {
-                    basinsRunnable(basinsPoints, distances, corticalData, bonesData, width, height, depth, label);
+                    fillBasinDistances(basinsPoints, distances, corticalData, bonesData, width, height, depth, label);
                 }
             }
 
@@ -3235,7 +3235,7 @@ public class BoneSegmentation
     }
 
     // fills the distances volume of one basin with the minimum distance of every bone point to the basin
-    private void basinsRunnable(ArrayList<ArrayList<Point3i>> basinsPoints, ArrayList<double[][]> distances, short[][] corticalData, short[][] bonesData, int width, int height, int depth, int label)
+    private void fillBasinDistances(ArrayList<ArrayList<Point3i>> basinsPoints, ArrayList<double[][]> distances, short[][] corticalData, short[][] bonesData, int width, int height, int depth, int label)
     {
         System.out.println("basin label" + label + ": " + System.currentTimeMillis());
         // Voxels outside non-cortical bone stay 0.0. Voxels inside get at least 1.0, because every
@@ -3347,7 +3347,7 @@ public class BoneSegmentation
                         if(invert_dist_sum == 0.0)
                         {
                             // Zero distance marks voxels outside the non-cortical bone region.
-                            // basinsRunnable applies the same region test for every basin, so here
+                            // fillBasinDistances applies the same region test for every basin, so here
                             // either every basin is zero or none is, and the division below never
                             // sees a zero.
                             for(int basinLabel = 1; basinLabel < distances.size(); basinLabel++)
@@ -4508,16 +4508,16 @@ public class BoneSegmentation
         System.out.println("time =" + System.currentTimeMillis());
         System.out.println("generateScaledProbabilities");
         // 8- Generate scaled Pwd Volumes
-        ArrayList<short[][]> scaledPdw = generateScaledProbabilities(Pwd, width, height, depth, labeledCorticalData, bonesData, backgroundDistance, maxDistance);
+        ArrayList<short[][]> scaledPwd = generateScaledProbabilities(Pwd, width, height, depth, labeledCorticalData, bonesData, backgroundDistance, maxDistance);
 
-        for(int basinLabel = 1; basinLabel < scaledPdw.size(); basinLabel++)
+        for(int basinLabel = 1; basinLabel < scaledPwd.size(); basinLabel++)
         {
             // create a BasinSpaceData for each label to submit to watershed
             BasinSpaceData basin = new BasinSpaceData();
             // Basins are the caller's own labels, not labels recomputed here.
             basin.BasinData = labeledCorticalData;
             basin.Label = basinLabel;
-            basin.SpaceData = scaledPdw.get(basinLabel);
+            basin.SpaceData = scaledPwd.get(basinLabel);
             basin.Width = width;
             basin.Height = height;
             basin.Depth = depth;
