@@ -1533,7 +1533,7 @@ public class BoneSegmentation
         int locationsSize = locationEntitySize * connectivity;
 
         // the area of every label, label 0 is the background
-        areas.add(new Integer(0));
+        areas.add(0);
 
         for(int y = 0, line; y < height; y++)
         {
@@ -1582,7 +1582,7 @@ public class BoneSegmentation
                         }
                     }
 
-                    areas.add(new Integer(area));
+                    areas.add(area);
                 }
             }
         }
@@ -1664,7 +1664,7 @@ public class BoneSegmentation
         int locationsSize = locationEntitySize * numberOfNeighbours;
 
         // the volume of every label, label 0 is the background
-        volumes.add(new Integer(0));
+        volumes.add(0);
 
         for(int z = 0; z < data.length; z++)
         {
@@ -1712,7 +1712,7 @@ public class BoneSegmentation
                             }
                         }
         
-                        volumes.add(new Integer(volume));
+                        volumes.add(volume);
                     }
                 }
             }
