@@ -363,27 +363,8 @@ public class BoneSegmentation
         // Reconstructs the bone mask from the cortical mask as marker, so the result is bone
         // connected to cortical regions.
         reconstructedData = reconstruct.reconstructBuffer(bonesData[0], corticalData[0], width, height);
-        
-        for(int i=0;i < imageData.length; i++)
-        {
-            if(i != 3)
-            {
-                // copy the reconstructed data to the band, and exclude alpha band
-                System.arraycopy(reconstructedData, 0, bonesData[i], 0, bonesData[i].length);
-            }
-        }
-
-        ImageProcessor.generateImageFromShortData(ImageProcessor.isDataBytes(bonesMask), cm, width, height, bonesData);
 
         // Remove Watershed separation pixels and generate flat tessellation
-        for(int i=0;i < imageData.length; i++)
-        {
-            if(i != 3)
-            {
-                // copy the reconstructed data to the band, and exclude alpha band
-                System.arraycopy(reconstructedData, 0, bonesData[i], 0, bonesData[i].length);
-            }
-        }
         WatershedPixel p;
         for(int y = 0; y < height; y++)
         {
@@ -3347,9 +3328,9 @@ public class BoneSegmentation
                         if(invert_dist_sum == 0.0)
                         {
                             // Zero distance marks voxels outside the non-cortical bone region.
-                            // fillBasinDistances applies the same region test for every basin, so here
-                            // either every basin is zero or none is, and the division below never
-                            // sees a zero.
+                            // fillBasinDistances applies the same region test for every basin, so
+                            // here either every basin is zero or none is, and the division below
+                            // never sees a zero.
                             for(int basinLabel = 1; basinLabel < distances.size(); basinLabel++)
                             {
                                 distances.get(basinLabel)[z][locationIndex] = 0.0;
